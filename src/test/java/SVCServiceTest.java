@@ -1,0 +1,184 @@
+import com.ibm.cim.CIMClient;
+import com.ibm.cim.CIMInstance;
+import com.ibm.cim.CIMNameSpace;
+import com.ibm.cim.CIMObjectPath;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * The SVC jobs of SVCService, called as ClassicTester and SVCServiceTester call them, each on a
+ * fresh copy of stubs/svc-cimom.txt.
+ */
+public class SVCServiceTest {
+	static final String FREE = "5000000000000000", RESERVED = "5000000000000001", CLASSIC_HOST = "8888888888888888";
+	static final String CLASSIC_SOURCE = "6005076801838009F000000000000193", CLASSIC_TARGET = "6005076801838009F0000000000001E4";
+	static final String MAP = "IBMTSSVC_FlashCopyStorageSynchronized", SET = "IBMTSSVC_FlashCopySynchronizedSet";
+	static final String[] TESTER_SOURCES = { "60050768018500337000000000000627", "60050768018500337000000000000628",
+		"60050768018500337000000000000629", "60050768018500337000000000000636", "60050768018500337000000000000635",
+		"60050768018500337000000000000634", "60050768018500337000000000000633", "60050768018500337000000000000632",
+		"60050768018500337000000000000631", "60050768018500337000000000000630", "6005076801850033700000000000062F",
+		"6005076801850033700000000000062E", "6005076801850033700000000000062D", "6005076801850033700000000000062C",
+		"6005076801850033700000000000062B", "60050768018500337000000000000637" };
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Points the stand-in at a fresh copy of a data file. */
+	String data(String file) throws Exception {
+		File copy = tmp.newFile();
+		Files.copy(Paths.get(file), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("cimom.repository", copy.getPath());
+		return copy.getPath();
+	}
+
+	String log() {
+		return new File(tmp.getRoot(), "svc.log").getPath();
+	}
+
+	/** A service on a fresh copy of the SVC data, started as the testers start it. */
+	SVCService service(int backgroundCopy) throws Exception {
+		data("stubs/svc-cimom.txt");
+		SVCService s = new SVCService();
+		s.setBackgroundCopy(backgroundCopy);
+		assertEquals(0, s.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
+		return s;
+	}
+
+	static List instances(String className) throws Exception {
+		CIMClient c = new CIMClient(new CIMNameSpace("localhost", "\\root\\ibm"), "superuser", "pw");
+		return Collections.list(c.enumInstances(new CIMObjectPath(className), false, true, false));
+	}
+
+	/** The DeviceIDs of the controllers a volume is attached to: the data's free host has 0-1. */
+	static Set controllers(String serial) throws Exception {
+		Set r = new TreeSet();
+		for (Iterator i = instances("IBMTSSVC_ProtocolControllerForUnit").iterator(); i.hasNext();) {
+			CIMInstance u = (CIMInstance) i.next();
+			if (u.getProperty("UniqueID").getValue().toString().equals(serial))
+				r.add(u.getProperty("Antecedent").getValue().toString().replaceAll(".*DeviceID=\"([^\"]*)\".*", "$1"));
+		}
+		return r;
+	}
+
+	/** The maps whose target is one of the volumes. */
+	static List maps(String[] serials) throws Exception {
+		List r = new Vector();
+		Set volumes = new HashSet();
+		for (Iterator i = instances("IBMTSSVC_StorageVolume").iterator(); i.hasNext();) {
+			CIMInstance v = (CIMInstance) i.next();
+			if (Arrays.asList(serials).contains(v.getProperty("UniqueID").getValue().toString())) volumes.add(new CIMObjectPath(v).toString());
+		}
+		for (Iterator i = instances(MAP).iterator(); i.hasNext();) {
+			CIMInstance m = (CIMInstance) i.next();
+			if (volumes.contains(m.getProperty("SyncedElement").getValue().toString())) r.add(m);
+		}
+		return r;
+	}
+
+	@Test
+	public void initConnectsToTheAgentAndAnswers2WithoutARepository() throws Exception {
+		service(0);
+		System.clearProperty("cimom.repository");
+		assertEquals(2, new SVCService().init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
+	}
+
+	@Test
+	public void chooserNamesTheProviderTheAgentReports() throws Exception {
+		data("stubs/svc-cimom.txt");
+		Chooser c = new Chooser();
+		assertEquals(0, c.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
+		assertEquals("IBMTSSVC_Provider", c.getProviderType());
+	}
+
+	@Test
+	public void findTargetPicksAFreeVolumeOfTheSourcesGeometry() throws Exception {
+		SVCService s = service(0);
+		String[] tgt = new String[1];
+		assertEquals(0, s.findTarget(new String[] { CLASSIC_SOURCE }, tgt));
+		assertEquals(CLASSIC_TARGET, tgt[0]);
+		assertEquals(100, s.findTarget(new String[] { CLASSIC_SOURCE }, new String[2]));
+		// no free volume has the 16777216 blocks of this source
+		assertEquals(106, s.findTarget(new String[] { "6005076801838009F000000000000194" }, new String[1]));
+	}
+
+	@Test
+	public void assignVolSDetachesAndAttachesThroughANewController() throws Exception {
+		SVCService s = service(0);
+		String[] tgt = { CLASSIC_TARGET };
+		assertEquals(0, s.assignVolS(FREE, tgt, 2));
+		assertEquals(Collections.emptySet(), controllers(CLASSIC_TARGET));
+		assertEquals(0, s.assignVolS(CLASSIC_HOST, tgt, 1));
+		assertEquals(Collections.singleton("0-4"), controllers(CLASSIC_TARGET));
+		assertEquals(605, s.assignVolS("888888888888888", tgt, 1));
+		assertEquals(202, s.assignVolS(FREE, tgt, 3));
+	}
+
+	@Test
+	public void prepareAndExecuteStartOneMapAPairInOneSet() throws Exception {
+		SVCService s = service(43);
+		String[] tgt = new String[TESTER_SOURCES.length];
+		assertEquals(0, s.findTarget(TESTER_SOURCES, tgt));
+		assertEquals(TESTER_SOURCES.length, new HashSet(Arrays.asList(tgt)).size());
+		try {
+			s.executeFlashCopy(null);
+			fail("execute before prepare");
+		} catch (VssException.Classic e) {
+		}
+		assertNotNull(s.prepareFlashCopy(null, null));
+		assertEquals(0, s.executeFlashCopy(null));
+		assertEquals(1, instances(SET).size());
+		String set = ((CIMInstance) instances(SET).get(0)).getProperty("ElementName").getValue().toString();
+		List maps = maps(tgt);
+		assertEquals(TESTER_SOURCES.length, maps.size());
+		for (Iterator i = maps.iterator(); i.hasNext();) {
+			CIMInstance m = (CIMInstance) i.next();
+			assertEquals(set, m.getProperty("SynchronizedSet").getValue().toString());
+			assertEquals("11", m.getProperty("SyncState").getValue().toString());
+			assertEquals("43", m.getProperty("CopyRate").getValue().toString());
+		}
+	}
+
+	@Test
+	public void withdrawFlashCopyRemovesTheTargetsMapsAndTheirSet() throws Exception {
+		SVCService s = service(43);
+		String[] tgt = new String[1];
+		assertEquals(0, s.findTarget(new String[] { CLASSIC_SOURCE }, tgt));
+		s.prepareFlashCopy(null, null);
+		assertEquals(0, s.executeFlashCopy(null));
+		assertEquals(1, maps(tgt).size());
+		assertEquals(0, s.withdrawFlashCopy(tgt));
+		assertEquals(0, maps(tgt).size());
+		assertEquals(0, instances(SET).size());
+		assertEquals(500, s.withdrawFlashCopy(null));
+	}
+
+	@Test
+	public void cleanupGivesTheTargetsBackToTheFreeHost() throws Exception {
+		SVCService s = service(43);
+		String[] tgt = new String[1];
+		assertEquals(0, s.findTarget(new String[] { CLASSIC_SOURCE }, tgt));
+		assertEquals(0, s.assignVolS(FREE, tgt, 2));
+		assertEquals(0, s.assignVolS(CLASSIC_HOST, tgt, 1));
+		s.prepareFlashCopy(null, null);
+		assertEquals(0, s.executeFlashCopy(null));
+		assertEquals(0, s.cleanup(tgt));
+		assertEquals(Collections.singleton("0-1"), controllers(CLASSIC_TARGET));
+		assertEquals(0, maps(tgt).size());
+		assertEquals(600, s.cleanup(null));
+	}
+}
