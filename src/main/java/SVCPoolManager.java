@@ -362,13 +362,12 @@ public class SVCPoolManager implements PoolManager {
         VolSorter() {}
 
         /**
-         * The result is the sum of the two comparisons, not a comparison by systemName first and
-         * then by deviceID. BigInteger.compareTo gives -1, 0 or 1, but String.compareTo can give
-         * any value, so the sum can mix both keys.
+         * Orders by systemName, then by deviceID.
          */
         public int compare(Object o1, Object o2) {
-            return ((((LunInfo)o1).systemName.compareTo((((LunInfo)o2).systemName))) +
-                    (((LunInfo)o1).deviceID.compareTo((((LunInfo)o2).deviceID))));
+            int bySystem = ((LunInfo)o1).systemName.compareTo((((LunInfo)o2).systemName));
+            return bySystem != 0 ? bySystem :
+                    (((LunInfo)o1).deviceID.compareTo((((LunInfo)o2).deviceID)));
         }
     }
 

@@ -1594,9 +1594,7 @@ public class SVCSnapshotManager implements SnapshotManager
 				.run();
 				subsetTarget.withdrawFlashCopy();
 				try {
-					// _lm covers all of _vol, not only the subset, so preserved volumes are given
-					// to the free initiator as well.
-					_lm.assignLuns(_pm._freeInitiator);
+					new SVCLunManager(modifiedTgtVolSers, _cimClient, _cimAddress.getNamespace(), _log, _pm, true).assignLuns(_pm._freeInitiator);
 				} catch (Exception e) {
 					throw new VssException.Broke603(_pm._freeInitiator, "assignLuns", e);
 				}

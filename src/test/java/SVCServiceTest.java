@@ -181,4 +181,74 @@ public class SVCServiceTest {
 		assertEquals(0, maps(tgt).size());
 		assertEquals(600, s.cleanup(null));
 	}
+
+	/** The child JVM of listVolsPrintsTheTablesSortedByClusterThenID: data file, log, hosts. */
+	public static void main(String[] args) {
+		System.setProperty("cimom.repository", args[0]);
+		SVCService s = new SVCService();
+		s.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, args[1]);
+		for (int i = 2; i != args.length; i++) System.out.println("rc " + s.listVols(args[i], 2));
+	}
+
+	@Test
+	public void listVolsPrintsTheTablesSortedByClusterThenID() throws Exception {
+		// listVols and the log point System.out at the process's own stdout, so a child prints it
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"SVCServiceTest", data("stubs/svc-cimom.txt"), log(), "all", "APPHOST", "free").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		String[] tables = out.split("Cluster\t\tID\tName\t\tSize\t\tAssigned to\n-+\n");
+		assertEquals(out, 4, tables.length);
+		String[] all = tables[1].split("\n");
+		assertEquals(41, all.length);
+		assertTrue(all[0], all[0].matches("0000020060C0E3C7\\t50 +\\tedge_50 +1\\.00GB +\\tunassigned"));
+		assertTrue(all[2], all[2].matches("0000020060C0E3C8\\t0 +\\tapp_193 +2\\.00GB +\\tAPPHOST"));
+		assertTrue(all[38], all[38].matches("0000020060C0E3C8\\t36 +\\tvss_t650 +8\\.00GB +\\tVSS_RESERVED"));
+		assertEquals("rc 0", all[40]);
+		assertEquals(19, tables[2].split("\n").length);
+		assertFalse(tables[2].matches("(?s).*\\t(VSS_FREE|unassigned)\n.*"));
+		String[] free = tables[3].split("\n");
+		assertEquals(19, free.length);
+		assertTrue(free[16], free[16].matches("0000020060C0E3C8\\t34 +\\tvss_t1E4 +2\\.00GB +\\tVSS_FREE"));
+	}
+
+	@Test
+	public void whichWWPNsAreDefinedOnSharkTellsTheTargetClustersPorts() throws Exception {
+		SVCService s = service(0);
+		assertEquals(0, s.assignVolS(FREE, new String[] { CLASSIC_TARGET }, 2));
+		boolean[] defined = new boolean[3];
+		assertEquals(0, s.whichWWPNsAreDefinedOnShark(new String[] { RESERVED, "210000E08B094667", "1111111111111111" }, defined));
+		assertTrue(Arrays.equals(new boolean[] { true, true, false }, defined));
+		assertEquals(701, s.whichWWPNsAreDefinedOnShark(new String[] { RESERVED }, defined));
+	}
+
+	@Test
+	public void ibmvssconfigCleanupFreesReservedTargetsAndLeavesOthersAlone() throws Exception {
+		String reserved = "60050768018500337000000000000650", application = "6005076801838009F000000000000194";
+		SVCService s = service(0);
+		assertEquals(0, s.setTargetSVC(new String[] { reserved }, "0000020060C0E3C8"));
+		assertEquals(0, s.ibmvssconfig_cleanup(new String[] { reserved }));
+		assertEquals(Collections.singleton("0-1"), controllers(reserved));
+		assertEquals(0, maps(new String[] { reserved }).size());
+		s = service(0);
+		assertEquals(0, s.setTargetSVC(new String[] { reserved, application }, "0000020060C0E3C8"));
+		assertEquals(604, s.ibmvssconfig_cleanup(new String[] { reserved, application }));
+		assertEquals(Collections.singleton("0-1"), controllers(reserved));
+		assertEquals(Collections.singleton("0-3"), controllers(application));
+	}
+
+	@Test
+	public void vdiskNamesStandForSerialsWithinOneCluster() throws Exception {
+		SVCService s = service(0);
+		String[] tgt = new String[1];
+		assertEquals(0, s.findTarget(new String[] { "app_193" }, tgt));
+		assertEquals(CLASSIC_TARGET, tgt[0]);
+		try {
+			s.assignVolS(FREE, new String[] { "spare_37", "edge_50" }, 1);
+			fail("volumes of two clusters");
+		} catch (VssException.Classic e) {
+		}
+		assertEquals(0, s.assignVolS(FREE, new String[] { "vss_t1E4" }, 2));
+		assertEquals(Collections.emptySet(), controllers(CLASSIC_TARGET));
+	}
 }
