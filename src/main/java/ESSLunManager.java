@@ -392,13 +392,13 @@ public class ESSLunManager implements LunManager
         // These four keys name the protocol controller whose DeviceID equals the WWPN on the
         // target ESS.
         spccop.setKeys(CIM.value.propVector(new CIMProperty[] {
-            new CIMProperty("SystemName", new CIMValue(_ess)),
+            new CIMProperty("SystemName", new CIMValue(_ess.serial())),
             new CIMProperty("SystemCreationClassName", new CIMValue("IBMTSESS_StorageSystem")),
             new CIMProperty("DeviceID", new CIMValue(controllerWWPN)),
             new CIMProperty("CreationClassName", new CIMValue("IBMTSESS_SCSIProtocolController")),
             }));
         ccscop.setKeys(CIM.value.propVector(new CIMProperty[] {
-            new CIMProperty("SystemName", new CIMValue(_ess)),
+            new CIMProperty("SystemName", new CIMValue(_ess.serial())),
             new CIMProperty("SystemCreationClassName", new CIMValue("IBMTSESS_StorageSystem")),
             new CIMProperty("Name", new CIMValue("Controller Configuration Service")),
             new CIMProperty("CreationClassName", new CIMValue("IBMTSESS_ControllerConfigurationService")),

@@ -71,8 +71,8 @@ public class ESSSnapshotManager implements SnapshotManager {
             // The controller serial and configuration service are resolved here, so a Target can
             // only be built while the CIMOM is reachable.
             _controllerSerial = _lm.controllerSerial();
-            _configService = getSCS(_lm.controllerSerial());
             _timer = new CIMTimer(_log);
+            _configService = getSCS(_lm.controllerSerial());
         }
 
         Target(String[] serial_, CIMAddress cimAddress_,
@@ -735,6 +735,7 @@ public class ESSSnapshotManager implements SnapshotManager {
             }
         }
         _target.add(t);
+        _srcVol.addAll(ESSVolume.convertSerialtoVolume(Arrays.asList(srcVolSers)));
         String[] serials = new String[tgtVol.length];
         for (int k = 0; k != tgtVol.length; k++) {
             serials[k] = tgtVol[k].serial();

@@ -187,16 +187,30 @@ public class SVCServiceTest {
 		System.setProperty("cimom.repository", args[0]);
 		SVCService s = new SVCService();
 		s.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, args[1]);
-		for (int i = 2; i != args.length; i++) System.out.println("rc " + s.listVols(args[i], 2));
+		for (int i = 2; i != args.length; i++) {
+			try {
+				System.out.println("rc " + s.listVols(args[i], 2));
+			} catch (VssException.Classic e) {
+				System.out.println("refused");
+			}
+		}
+	}
+
+	/** What listVols prints for each host, as main prints it in a child JVM. */
+	String listVols(String file, String[] hosts) throws Exception {
+		// listVols and the log point System.out at the process's own stdout, so a child prints it
+		List command = new Vector(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "SVCServiceTest", data(file), log()));
+		command.addAll(Arrays.asList(hosts));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		return out;
 	}
 
 	@Test
 	public void listVolsPrintsTheTablesSortedByClusterThenID() throws Exception {
-		// listVols and the log point System.out at the process's own stdout, so a child prints it
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"SVCServiceTest", data("stubs/svc-cimom.txt"), log(), "all", "APPHOST", "free").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
+		String out = listVols("stubs/svc-cimom.txt", new String[] { "all", "APPHOST", "free" });
 		String[] tables = out.split("Cluster\t\tID\tName\t\tSize\t\tAssigned to\n-+\n");
 		assertEquals(out, 4, tables.length);
 		String[] all = tables[1].split("\n");
@@ -250,5 +264,119 @@ public class SVCServiceTest {
 		}
 		assertEquals(0, s.assignVolS(FREE, new String[] { "vss_t1E4" }, 2));
 		assertEquals(Collections.emptySet(), controllers(CLASSIC_TARGET));
+	}
+	/** A service on a fresh copy of the ESS data, started as the testers start it. */
+	SVCService essService(int fcVer) throws Exception {
+		data("stubs/ess-cimom.txt");
+		SVCService s = new SVCService();
+		assertEquals(0, s.init("localhost", 5989, "superuser", "pw", fcVer, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
+		return s;
+	}
+
+	/** The WWPNs of the SCSI protocol controllers an ESS volume is attached to. */
+	static Set essHosts(String serial) throws Exception {
+		Set r = new TreeSet();
+		String device = "DeviceID=\"1" + serial.substring(0, 3) + "\"";
+		for (Iterator i = instances("IBMTSESS_ProtocolControllerForUnit").iterator(); i.hasNext();) {
+			CIMInstance u = (CIMInstance) i.next();
+			if (u.getProperty("Dependent").getValue().toString().contains(device))
+				r.add(u.getProperty("Antecedent").getValue().toString().replaceAll(".*DeviceID=\"([^\"]*)\".*", "$1"));
+		}
+		return r;
+	}
+
+	/** Finds targets for the ESS sources and takes a FlashCopy of them. */
+	static String[] essSnapshot(SVCService s) {
+		String[] tgt = new String[2];
+		assertEquals(0, s.findTarget(new String[] { "10020870", "10120870" }, tgt));
+		assertNotNull(s.prepareFlashCopy(null, null));
+		assertEquals(0, s.executeFlashCopy(null));
+		return tgt;
+	}
+
+	@Test
+	public void essInitPicksTheESSClientByVersionAndRefusesOthers() throws Exception {
+		essService(2);
+		String file = data("stubs/ess-cimom.txt");
+		Files.write(Paths.get(file), new String(Files.readAllBytes(Paths.get(file))).replace("version = 5.1.0", "version = 6.0").getBytes());
+		try {
+			new SVCService().init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log());
+			fail("version 6.0");
+		} catch (VssException.Classic e) {
+		}
+	}
+
+	@Test
+	public void essFindTargetPrefersAnotherLSSWithFCVer2AndKeepsTheLSSWithFCVer1() throws Exception {
+		String[] tgt = new String[1];
+		assertEquals(0, essService(2).findTarget(new String[] { "10020870" }, tgt));
+		assertEquals('2', tgt[0].charAt(0));
+		assertEquals(0, essService(1).findTarget(new String[] { "10020870" }, tgt));
+		assertEquals("10320870", tgt[0]);
+	}
+
+	@Test
+	public void essAssignVolSAttachesAndDetaches() throws Exception {
+		SVCService s = essService(2);
+		String[] tgt = { "20020870" };
+		assertEquals(0, s.assignVolS(FREE, tgt, 2));
+		assertEquals(Collections.emptySet(), essHosts("20020870"));
+		assertEquals(0, s.assignVolS(RESERVED, tgt, 1));
+		assertEquals(Collections.singleton(RESERVED), essHosts("20020870"));
+	}
+
+	@Test
+	public void essPrepareAndExecuteCreateOneSynchronizationAPair() throws Exception {
+		essSnapshot(essService(2));
+		List syncs = instances("IBMTSESS_StorageSynchronized");
+		assertEquals(2, syncs.size());
+		for (Iterator i = syncs.iterator(); i.hasNext();) {
+			CIMInstance c = (CIMInstance) i.next();
+			assertTrue(c.getProperty("SystemElement").getValue().toString().matches(".*DeviceID=\"110[01]\".*"));
+			assertTrue(c.getProperty("SyncedElement").getValue().toString().matches(".*DeviceID=\"120[01]\".*"));
+		}
+	}
+
+	@Test
+	public void essWithdrawFlashCopyRemovesTheSynchronizations() throws Exception {
+		SVCService s = essService(2);
+		assertEquals(0, s.withdrawFlashCopy(essSnapshot(s)));
+		assertEquals(0, instances("IBMTSESS_StorageSynchronized").size());
+	}
+
+	@Test
+	public void essCleanupGivesTheTargetsBackToTheFreeHost() throws Exception {
+		SVCService s = essService(2);
+		String[] tgt = essSnapshot(s);
+		assertEquals(0, s.assignVolS(FREE, tgt, 2));
+		assertEquals(0, s.assignVolS(RESERVED, tgt, 1));
+		assertEquals(0, s.cleanup(tgt));
+		assertEquals(Collections.singleton(FREE), essHosts(tgt[0]));
+		assertEquals(Collections.singleton(FREE), essHosts(tgt[1]));
+		assertEquals(0, instances("IBMTSESS_StorageSynchronized").size());
+	}
+
+	@Test
+	public void essListVolsPrintsEachSelection() throws Exception {
+		String[] tables = listVols("stubs/ess-cimom.txt", new String[] { "all", "unassigned", "free", "10000000C9A1B2C3", "5000" })
+			.split("LSS\tVolume\t\tSize\t\tAssigned to\n-+\n");
+		assertEquals(5, tables.length);
+		assertTrue(tables[1], tables[1].startsWith("11\t10020870\t10.0 GB         10000000C9A1B2C3\n"));
+		assertEquals(10, tables[1].split("\n").length);
+		assertEquals("13\t30120870\t20.0 GB         Unassigned", tables[2].split("\n")[0]);
+		assertEquals(3, tables[2].split("\n").length);
+		assertEquals(8, tables[3].split("\n").length);
+		assertFalse(tables[3].contains("10000000C9A1B2C3"));
+		assertEquals(4, tables[4].split("\n").length);
+		assertTrue(tables[4], tables[4].endsWith("rc 0\nrefused\n"));
+	}
+
+	@Test
+	public void essWhichWWPNsAreDefinedOnSharkTellsItsControllers() throws Exception {
+		SVCService s = essService(2);
+		assertEquals(0, s.assignVolS(FREE, new String[] { "20020870" }, 2));
+		boolean[] defined = new boolean[2];
+		assertEquals(0, s.whichWWPNsAreDefinedOnShark(new String[] { RESERVED, "1111111111111111" }, defined));
+		assertTrue(Arrays.equals(new boolean[] { true, false }, defined));
 	}
 }

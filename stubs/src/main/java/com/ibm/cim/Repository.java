@@ -1,4 +1,4 @@
-// Stand-in for the CIM agent that commands a storage cluster: the instances of a storage system,
+// Stand-in for the CIM agent that commands a storage cluster or an ESS: the instances of a storage system,
 // loaded from the plain text file named by the system property cimom.repository, kept in memory
 // once per file and JVM, and shared by every CIMClient. The file holds, a line each:
 //   # a comment
@@ -205,8 +205,19 @@ final class Repository {
 		if (target == null) throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, path.toString());
 		int rc;
 		if (target.getClassName().startsWith("IBMTSSVC_")) rc = SVCAgent.invoke(this, target, method, in, out);
+		else if (target.getClassName().startsWith("IBMTSESS_")) rc = ESSAgent.invoke(this, target, method, in, out);
 		else throw new CIMException(CIMException.CIM_ERR_METHOD_NOT_FOUND, method);
 		return new CIMValue(new UnsignedInt32(rc));
+	}
+
+	/** The live unit of that class that ties the volume to the controller, or null. */
+	CIMInstance unit(String className, CIMInstance controller, CIMInstance volume) {
+		String a = new CIMObjectPath(controller).toString(), d = new CIMObjectPath(volume).toString();
+		for (Iterator i = instances(className).iterator(); i.hasNext();) {
+			CIMInstance u = (CIMInstance) i.next();
+			if (String.valueOf(u.getProperty("Antecedent").getValue()).equals(a) && String.valueOf(u.getProperty("Dependent").getValue()).equals(d)) return u;
+		}
+		return null;
 	}
 
 	void add(CIMInstance c) { _instances.add(c); }

@@ -20,7 +20,7 @@ final class SVCAgent {
 			CIMInstance controller = found(r.ref(in, "ProtocolController"), in, "ProtocolController");
 			CIMInstance volume = found(r.ref(in, "Device"), in, "Device");
 			if (!text(controller, "SystemName").equals(text(volume, "SystemName"))) return OUT_OF_SCOPE;
-			CIMInstance unit = unit(r, controller, volume);
+			CIMInstance unit = r.unit(UNIT, controller, volume);
 			if (method.equals("DetachDevice")) {
 				if (unit == null) return NOT_ASSIGNED;
 				r.remove(unit);
@@ -131,15 +131,6 @@ final class SVCAgent {
 			if (text(c, "SystemName").equals(cluster)) n = Math.max(n, Integer.parseInt(text(c, "DeviceID").split("-")[1]));
 		}
 		return n + 1;
-	}
-
-	private static CIMInstance unit(Repository r, CIMInstance controller, CIMInstance volume) {
-		String a = new CIMObjectPath(controller).toString(), d = new CIMObjectPath(volume).toString();
-		for (Iterator i = r.instances(UNIT).iterator(); i.hasNext();) {
-			CIMInstance u = (CIMInstance) i.next();
-			if (text(u, "Antecedent").equals(a) && text(u, "Dependent").equals(d)) return u;
-		}
-		return null;
 	}
 
 	private static CIMInstance map(Repository r, CIMInstance target) {
