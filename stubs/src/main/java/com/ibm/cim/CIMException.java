@@ -4,7 +4,6 @@ package com.ibm.cim;
 
 public class CIMException extends Exception {
 	static final int CIM_ERR_FAILED = 1;
-	static final int CIM_ERR_INVALID_PARAMETER = 4;
 	static final int CIM_ERR_NOT_FOUND = 6;
 	static final int CIM_ERR_INVALID_QUERY = 15;
 	static final int CIM_ERR_METHOD_NOT_FOUND = 17;

@@ -1,5 +1,5 @@
-// Stand-in for the CIM client library's namespace: it only records the connection settings, as the
-// in-process agent stand-in behind CIMClient opens no connection.
+// Stand-in for the CIM client library's namespace: it records where the real client would connect,
+// for the text of a client; the in-process agent stand-in behind CIMClient opens no connection.
 package com.ibm.cim;
 
 public class CIMNameSpace {
@@ -7,7 +7,6 @@ public class CIMNameSpace {
 	private String _nameSpace;
 	private int _port;
 	private boolean _ssl;
-	private String _trustStore;
 
 	public CIMNameSpace(String host, String nameSpace) {
 		_host = host;
@@ -15,7 +14,7 @@ public class CIMNameSpace {
 	}
 
 	public void setSSL() { _ssl = true; }
-	public void setTrustStore(String trustStore, String trustPassword) { _trustStore = trustStore; }
+	public void setTrustStore(String trustStore, String trustPassword) {}
 	public void setPort(int port) { _port = port; }
 
 	public String toString() {

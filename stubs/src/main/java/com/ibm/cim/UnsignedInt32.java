@@ -5,7 +5,6 @@ public class UnsignedInt32 {
 	private final long _value;
 
 	public UnsignedInt32(long value) {
-		if (value < 0 || value > 0xFFFFFFFFL) throw new NumberFormatException("uint32 " + value);
 		_value = value;
 	}
 
