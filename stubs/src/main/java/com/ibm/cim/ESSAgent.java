@@ -15,8 +15,7 @@ final class ESSAgent {
 
 	static int invoke(Repository r, CIMInstance service, String method, Vector in, Vector out) throws CIMException {
 		if (method.equals("AttachDeviceS") || method.equals("DetachDeviceS")) {
-			CIMInstance controller = r.ref(in, "ProtocolController");
-			if (controller == null) throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, "ProtocolController " + Repository.param(in, "ProtocolController"));
+			CIMInstance controller = r.required(in, "ProtocolController");
 			Vector volumes = instances(r, in, "Devices");
 			if (volumes == null) return MISSING_OBJECTS;
 			int rc = OK;

@@ -240,4 +240,11 @@ final class Repository {
 		Object path = param(in, name);
 		return path instanceof CIMObjectPath ? find((CIMObjectPath) path) : null;
 	}
+
+	/** The live instance that a reference parameter names; CIM_ERR_NOT_FOUND when there is none. */
+	CIMInstance required(Vector in, String name) throws CIMException {
+		CIMInstance c = ref(in, name);
+		if (c == null) throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, name + " " + param(in, name));
+		return c;
+	}
 }

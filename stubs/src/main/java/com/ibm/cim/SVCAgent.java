@@ -9,7 +9,7 @@ import java.util.Vector;
 final class SVCAgent {
 	static final int OK = 0, INVALID_PARAMETER = 5, NOT_EMPTY = 6, NOT_IN_GROUP = 32832, OUT_OF_SCOPE = 33024,
 		NOT_ASSIGNED = 4096, ALREADY_ASSIGNED = 4097;
-	static final String VOLUME = "IBMTSSVC_StorageVolume", CONTROLLER = "IBMTSSVC_Controller",
+	static final String CONTROLLER = "IBMTSSVC_Controller",
 		UNIT = "IBMTSSVC_ProtocolControllerForUnit", MAP = "IBMTSSVC_FlashCopyStorageSynchronized",
 		SET = "IBMTSSVC_FlashCopySynchronizedSet";
 
@@ -17,8 +17,8 @@ final class SVCAgent {
 
 	static int invoke(Repository r, CIMInstance service, String method, Vector in, Vector out) throws CIMException {
 		if (method.equals("AttachDevice") || method.equals("DetachDevice")) {
-			CIMInstance controller = found(r.ref(in, "ProtocolController"), in, "ProtocolController");
-			CIMInstance volume = found(r.ref(in, "Device"), in, "Device");
+			CIMInstance controller = r.required(in, "ProtocolController");
+			CIMInstance volume = r.required(in, "Device");
 			if (!text(controller, "SystemName").equals(text(volume, "SystemName"))) return OUT_OF_SCOPE;
 			CIMInstance unit = r.unit(UNIT, controller, volume);
 			if (method.equals("DetachDevice")) {
@@ -61,9 +61,9 @@ final class SVCAgent {
 			return OK;
 		}
 		if (method.equals("AttachReplica")) {
-			CIMInstance source = found(r.ref(in, "SourceElement"), in, "SourceElement");
-			CIMInstance target = found(r.ref(in, "TargetElement"), in, "TargetElement");
-			CIMInstance set = found(r.ref(in, "Set"), in, "Set");
+			CIMInstance source = r.required(in, "SourceElement");
+			CIMInstance target = r.required(in, "TargetElement");
+			CIMInstance set = r.required(in, "Set");
 			if (source == target || map(r, target) != null) return INVALID_PARAMETER;
 			if (!text(source, "SystemName").equals(text(target, "SystemName"))) return OUT_OF_SCOPE;
 			r.add(new CIMInstance(MAP).put("SystemElement", new CIMObjectPath(source), true)
@@ -74,7 +74,7 @@ final class SVCAgent {
 			return OK;
 		}
 		if (method.equals("ModifySynchronizedSet")) {
-			CIMInstance set = found(r.ref(in, "SynchronizedSet"), in, "SynchronizedSet");
+			CIMInstance set = r.required(in, "SynchronizedSet");
 			List maps = members(r, set);
 			String operation = String.valueOf(Repository.param(in, "Operation"));
 			if (operation.equals("6")) { // prepare
@@ -89,7 +89,7 @@ final class SVCAgent {
 					m.put("SyncState", copied ? "11" : "5").put("Progress", copied ? "100" : "0");
 				}
 			} else if (operation.equals("1")) { // remove one map from the set
-				CIMInstance m = found(r.ref(in, "Synchronization"), in, "Synchronization");
+				CIMInstance m = r.required(in, "Synchronization");
 				if (!maps.contains(m)) return INVALID_PARAMETER;
 				m.put("SynchronizedSet", null);
 			} else return INVALID_PARAMETER;
@@ -105,17 +105,12 @@ final class SVCAgent {
 			return OK;
 		}
 		if (method.equals("ModifySynchronization")) {
-			CIMInstance m = found(r.ref(in, "Synchronization"), in, "Synchronization");
+			CIMInstance m = r.required(in, "Synchronization");
 			if (!"2".equals(String.valueOf(Repository.param(in, "Operation")))) return INVALID_PARAMETER;
 			r.remove(m);
 			return OK;
 		}
 		throw new CIMException(CIMException.CIM_ERR_METHOD_NOT_FOUND, method);
-	}
-
-	private static CIMInstance found(CIMInstance c, Vector in, String name) throws CIMException {
-		if (c == null) throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, name + " " + Repository.param(in, name));
-		return c;
 	}
 
 	private static String text(CIMInstance c, String name) {
