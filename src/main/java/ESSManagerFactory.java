@@ -240,7 +240,8 @@ public class ESSManagerFactory implements StorageManagerFactory
     }
 
     /**
-     * Not supported by this implementation; always returns null.
+     * Creates a snapshot target manager whose target is the given volumes; the ESS Target
+     * builds its own LunManager, so lm is not used.
      * 
      * @param vol the target volumes
      * @param lm a LunManager
@@ -262,12 +263,12 @@ public class ESSManagerFactory implements StorageManagerFactory
            VssException.MismatchedState, VssException.MissingParameter, VssException.NullElement,
            VssException.PartialSkip, VssException.UnsupportedValue
     {
-        // Always null, so callers must check before using the result of this overload.
-        return null;
+        return createSnapshotTargetManager(vol);
     }
 
     /**
-     * Not supported by this implementation; always returns null.
+     * Creates a snapshot target manager whose target is the volumes with the given serials;
+     * the ESS Target builds its own LunManager, so lm is not used.
      * 
      * @param serial the target volume serials
      * @param lm a LunManager
@@ -289,8 +290,7 @@ public class ESSManagerFactory implements StorageManagerFactory
            VssException.MismatchedState, VssException.MissingParameter, VssException.NullElement,
            VssException.PartialSkip, VssException.UnsupportedValue
     {
-        // Always null like the overload above, whatever the serials or LunManager passed.
-        return null;
+        return createSnapshotTargetManager(serial);
     }
 
     /**

@@ -357,6 +357,25 @@ public class SVCServiceTest {
 	}
 
 	@Test
+	public void essIbmvssconfigCleanupFreesTheFreeHostsTargetAndLeavesTheOther() throws Exception {
+		String application = "10000000C9A1B2C3";
+		SVCService s = essService(2);
+		String[] tgt = essSnapshot(s);
+		assertEquals(0, s.assignVolS(FREE, new String[] { tgt[1] }, 2));
+		assertEquals(0, s.assignVolS(application, new String[] { tgt[1] }, 1));
+		s = new SVCService();
+		assertEquals(0, s.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
+		assertEquals(0, s.setTargetSVC(tgt, "2105.20870"));
+		assertEquals(604, s.ibmvssconfig_cleanup(tgt));
+		assertEquals(Collections.singleton(FREE), essHosts(tgt[0]));
+		assertEquals(Collections.singleton(application), essHosts(tgt[1]));
+		List syncs = instances("IBMTSESS_StorageSynchronized");
+		assertEquals(1, syncs.size());
+		String synced = ((CIMInstance) syncs.get(0)).getProperty("SyncedElement").getValue().toString();
+		assertTrue(synced, synced.contains("DeviceID=\"1" + tgt[1].substring(0, 3) + "\""));
+	}
+
+	@Test
 	public void essListVolsPrintsEachSelection() throws Exception {
 		String[] tables = listVols("stubs/ess-cimom.txt", new String[] { "all", "unassigned", "free", "10000000C9A1B2C3", "5000" })
 			.split("LSS\tVolume\t\tSize\t\tAssigned to\n-+\n");
