@@ -614,6 +614,7 @@ public class SVCSnapshotManager implements SnapshotManager
                 // the Targets being filled in the same order and with the same count.
                 Iterator svi = _srcVol.iterator();
                 Object[] targetArray = _target.toArray();
+                long stamp = 0;
                 for (int n = 0; n < targetArray.length; n++) {
                     SVCSnapshotManager.Target t = (SVCSnapshotManager.Target) targetArray[n];
                     List tlist = (List) t._vol;
@@ -621,12 +622,14 @@ public class SVCSnapshotManager implements SnapshotManager
                         SVCVolume source = (SVCVolume) svi.next();
                         SVCVolume target = (SVCVolume) tvi.next();
                         
-                        // Map name is built from the host name and the current time.
+                        // Map name is built from the host name and a clock stamp that grows by at
+                        // least one for each map; its last hex digits are kept, so no two maps of
+                        // this loop share a name.
+                        stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+                        String prefix = "VSS_" + hostname + "_";
+                        String time = Long.toHexString(stamp);
                         String mapName =
-                     "VSS_" + hostname + "_"
-                     + Long.toHexString(System.currentTimeMillis())
-                     .substring(4
-                               );
+                     prefix + time.substring(Math.max(4, time.length() - (15 - prefix.length())));
                         
                         String command = "AttachReplica";
                         mapName = mapName.substring(0, Math.min(15, mapName.length()))

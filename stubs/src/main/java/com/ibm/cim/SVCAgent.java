@@ -64,7 +64,7 @@ final class SVCAgent {
 			CIMInstance source = r.required(in, "SourceElement");
 			CIMInstance target = r.required(in, "TargetElement");
 			CIMInstance set = r.required(in, "Set");
-			if (source == target || map(r, target) != null) return INVALID_PARAMETER;
+			if (source == target || map(r, target) != null || named(r, source, Repository.param(in, "ElementName"))) return INVALID_PARAMETER;
 			if (!text(source, "SystemName").equals(text(target, "SystemName"))) return OUT_OF_SCOPE;
 			r.add(new CIMInstance(MAP).put("SystemElement", new CIMObjectPath(source), true)
 				.put("SyncedElement", new CIMObjectPath(target), true)
@@ -135,6 +135,17 @@ final class SVCAgent {
 			if (text(m, "SyncedElement").equals(t)) return m;
 		}
 		return null;
+	}
+
+	/** Whether a map of the source's cluster already has that name: a cluster's names are unique. */
+	private static boolean named(Repository r, CIMInstance source, Object name) {
+		for (Iterator i = r.instances(MAP).iterator(); i.hasNext();) {
+			CIMInstance m = (CIMInstance) i.next();
+			CIMInstance s = r.find((CIMObjectPath) m.getProperty("SystemElement").getValue().getValue());
+			if (text(m, "ElementName").equals(String.valueOf(name)) && s != null && text(s, "SystemName").equals(text(source, "SystemName")))
+				return true;
+		}
+		return false;
 	}
 
 	/** The maps in a set: those whose SynchronizedSet holds the set's name, on the set's cluster. */
