@@ -593,13 +593,13 @@ public class SVCLunManager implements LunManager
 			if (PortWWN.indexOf(controllerWWPN) != -1)
 			{
 				// The first hardware ID whose InstanceID prefix matches the target serial and
-				// whose PortWWN list holds the WWPN replaces hwIdOp. hwIdOp is never null here, so
-				// with no match the class-only path is passed on as Identity.
+				// whose PortWWN list holds the WWPN replaces hwIdOp. With no match hwIdOp keeps
+				// no keys, and the host is reported as not defined.
 				hwIdOp = new CIMObjectPath(cin);
 				break;
 			}
 		}
-		if (hwIdOp == null)
+		if (hwIdOp.getKeys().size() <= 0)
 		{
 			_log.printDebug("Please create host iniatior " + controllerWWPN + " in the SVC console WUI.");
 			throw new VssException.Broke("Enumeration", "execQuery");

@@ -297,8 +297,8 @@ public class SVCPoolManager implements PoolManager {
                     break;
                 }
                 // hardwareIdCollectionName is null when the privilege or collection chain did not
-                // resolve, and this line then throws NullPointerException.
-                assignedTo = al.hardwareIdCollectionName.toString();
+                // resolve, such as for an admin mapping; the volume is then listed as assigned to "".
+                assignedTo = al.hardwareIdCollectionName == null ? "" : al.hardwareIdCollectionName;
             }
 			// The filters are tried in this order: "all", then the host collection name, then
 			// "free". A host collection named "unassigned" also matches the volumes that have no

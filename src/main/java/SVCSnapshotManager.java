@@ -302,13 +302,9 @@ public class SVCSnapshotManager implements SnapshotManager
 		_log.printDebug("Source\t- \tTarget");
 		
 		String[] serials = new String[tgtVol.length];
-		// Failures from here on are only logged; then serials still holds whatever was filled in,
-		// possibly nulls.
+		// Failures from here on are logged and passed on; the sources are recorded only with their
+		// Target.
 		try {
-			Iterator srcCopy = srcVol.iterator();
-			while (srcCopy.hasNext()) {
-				_srcVol.add((SVCVolume) srcCopy.next());
-			}
 			SVCSnapshotManager.Target t = new SVCSnapshotManager.Target(Arrays.asList(tgtVol),
 			            _cimAddress, _cimClient, _log, _pm
 			                                                    );
@@ -329,11 +325,16 @@ public class SVCSnapshotManager implements SnapshotManager
 			}
 			// Targets accumulate across findTarget calls until cleanup clears them.
 			_target.add(t);
+			Iterator srcCopy = srcVol.iterator();
+			while (srcCopy.hasNext()) {
+				_srcVol.add((SVCVolume) srcCopy.next());
+			}
 			for (int r = 0; r != tgtVol.length; ++r) {
 				serials[r] = tgtVol[r].serial();
 			}
 		} catch (Exception e) {
 			e.printStackTrace(_log);
+			throw e;
 		}
 		
 		return serials;
@@ -524,9 +525,10 @@ public class SVCSnapshotManager implements SnapshotManager
 				}
 			}
 		} catch (Exception e) {
-			// A failure anywhere in the old map scan, including the Broke exceptions above, is
-			// only logged; prepare then goes on to build the new set.
+			// A failure anywhere in the old map scan, including the Broke exceptions above, stops
+			// the prepare before a new set is built over volumes that may still be in use.
 			e.printStackTrace(_log);
+			throw new VssException.Broke(mapCOP.toString(), "prepareFlashCopy").chain(e);
 		}
 		String setName;
 		try {
@@ -869,9 +871,10 @@ public class SVCSnapshotManager implements SnapshotManager
 		for (Iterator i = _target.iterator(); i.hasNext();) {
 			((SVCSnapshotManager.Target) i.next()).cleanup();
 		}
-		// Cleared only when every Target's cleanup succeeds; an exception leaves the list as it
-		// was.
+		// Cleared, with the sources paired with them, only when every Target's cleanup succeeds;
+		// an exception leaves both lists as they were.
 		_target.clear();
+		_srcVol.clear();
 	}
 	
 	/**
@@ -1072,7 +1075,8 @@ public class SVCSnapshotManager implements SnapshotManager
 			CIMObjectPath fsscop =
 			      new CIMObjectPath("IBMTSSVC_FlashCopyStorageSynchronized");
 			// Every map whose target (SyncedElement) is one of this Target's volumes is withdrawn.
-			// Any failure is logged and swallowed, so the caller cannot tell a partial withdraw.
+			// Any failure is logged and thrown as Broke502, so the caller can tell a partial withdraw;
+			// a map whose background copy never completes is left in place.
 			try {
 				Enumeration en = _cimClient.enumInstances(fsscop, false, true, false);
 				scanLoop:
@@ -1186,10 +1190,7 @@ public class SVCSnapshotManager implements SnapshotManager
 									                         .toString());
 									if (copyRate == 0) {
 										_log.printDebug("Cannot withdraw FlashCopy because the background copy will never complete");
-										throw
-										new VssException.Broke(devnum,
-										                       "withdrawFlashCopy"
-										                      );
+										continue scanLoop;
 									}
 									for (boolean done = false; !done; ) {
 										_log.printDebug("Waiting for previous FlashCopy to complete...");
@@ -1391,6 +1392,7 @@ public class SVCSnapshotManager implements SnapshotManager
 				}
 			} catch (Exception e) {
 				e.printStackTrace(_log);
+				throw new VssException.Broke502(_configService.toString(), "withdrawFlashCopy", e.toString()).chain(e);
 			}
 		}
 
@@ -1433,8 +1435,9 @@ public class SVCSnapshotManager implements SnapshotManager
 					}
 				}
 			} catch (CIMException e) {
-				// CIM errors are only logged, so the processor may see only some volumes.
+				// CIM errors are logged and passed on, so no caller goes on with only some volumes.
 				e.printStackTrace(_log);
+				throw e;
 			}
 		}
 		

@@ -73,7 +73,7 @@ public abstract class VssException extends Exception
     }
     /**
      * Wraps a VssException in an unchecked exception so it can pass through code that declares no
-     * checked exceptions; the number is always 99.
+     * checked exceptions; the number is always 99, and the message and cause are the wrapped one's.
      */
     static public class Classic extends RuntimeException
     {
@@ -81,7 +81,7 @@ public abstract class VssException extends Exception
      
         public Classic( final VssException e)
         {
-            super();
+            super( e.getMessage(), e);
             _e = e;
         }
 

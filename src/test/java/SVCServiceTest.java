@@ -50,9 +50,22 @@ public class SVCServiceTest {
 		return new File(tmp.getRoot(), "svc.log").getPath();
 	}
 
-	/** A service on a fresh copy of the SVC data, started as the testers start it. */
-	SVCService service(int backgroundCopy) throws Exception {
-		data("stubs/svc-cimom.txt");
+	/** The data's old map, from app_193 to vss_t650, prepared but not started and in no set. */
+	static final String[] PREPARED_OLD_MAP = { "-v1\n\t*SyncedElement", "-v0\n\t*SyncedElement", "SyncState = 11", "SyncState = 4" };
+
+	/** Replaces each text of the from, to pairs in a data file. */
+	static void edit(String file, String[] edits) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get(file)));
+		for (int i = 0; i != edits.length; i += 2) {
+			assertTrue(edits[i], text.contains(edits[i]));
+			text = text.replace(edits[i], edits[i + 1]);
+		}
+		Files.write(Paths.get(file), text.getBytes());
+	}
+
+	/** A service on a fresh copy of the SVC data with the edits made, started as the testers start it. */
+	SVCService service(int backgroundCopy, String... edits) throws Exception {
+		edit(data("stubs/svc-cimom.txt"), edits);
 		SVCService s = new SVCService();
 		s.setBackgroundCopy(backgroundCopy);
 		assertEquals(0, s.init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log()));
@@ -114,6 +127,13 @@ public class SVCServiceTest {
 		assertEquals(100, s.findTarget(new String[] { CLASSIC_SOURCE }, new String[2]));
 		// no free volume has the 16777216 blocks of this source
 		assertEquals(106, s.findTarget(new String[] { "6005076801838009F000000000000194" }, new String[1]));
+		// a target whose cluster serves no storage configuration service is refused, not returned as null
+		s = service(0, "IBMTSSVC_StorageConfigurationService 0000020060C0E3C8", "IBMTSSVC_Unserved 0000020060C0E3C8");
+		try {
+			s.findTarget(new String[] { CLASSIC_SOURCE }, tgt);
+			fail("target without a service: " + tgt[0]);
+		} catch (VssException.Classic e) {
+		}
 	}
 
 	@Test
@@ -151,6 +171,11 @@ public class SVCServiceTest {
 			assertEquals("11", m.getProperty("SyncState").getValue().toString());
 			assertEquals("43", m.getProperty("CopyRate").getValue().toString());
 		}
+		// a prepared map on the source stops the prepare before a set is made
+		s = service(43, PREPARED_OLD_MAP);
+		assertEquals(0, s.findTarget(new String[] { CLASSIC_SOURCE }, new String[1]));
+		assertNull(s.prepareFlashCopy(null, null));
+		assertEquals(0, instances(SET).size());
 	}
 
 	@Test
@@ -180,6 +205,29 @@ public class SVCServiceTest {
 		assertEquals(Collections.singleton("0-1"), controllers(CLASSIC_TARGET));
 		assertEquals(0, maps(tgt).size());
 		assertEquals(600, s.cleanup(null));
+		// a map that the withdraw cannot take away fails the cleanup and keeps the target where it is
+		String[] old = { "60050768018500337000000000000650" };
+		s = service(43, PREPARED_OLD_MAP);
+		assertEquals(602, s.cleanup(old));
+		assertEquals(1, maps(old).size());
+		assertEquals(Collections.singleton("0-2"), controllers(old[0]));
+	}
+
+	@Test
+	public void snapshotManagerCleanupLeavesNoSourceForTheNextSnapshot() throws Exception {
+		data("stubs/svc-cimom.txt");
+		CIMClient c = new CIMClient(new CIMNameSpace("localhost", "\\root\\ibm"), "superuser", "pw");
+		SnapshotManager m = new SVCManagerFactory(new CIMAddress("localhost", 5989, "superuser", "pw", "\\root\\ibm", null, "ibmstore", true),
+			c, new VSSVDSLogger(log()), FREE, RESERVED, null, 43).createSnapshotManager(0);
+		m.findTarget(new String[] { CLASSIC_SOURCE });
+		m.prepareFlashCopy();
+		m.executeFlashCopy();
+		m.cleanup();
+		String[] tgt = m.findTarget(new String[] { TESTER_SOURCES[0] });
+		m.prepareFlashCopy();
+		m.executeFlashCopy();
+		String source = ((CIMInstance) maps(tgt).get(0)).getProperty("SystemElement").getValue().toString();
+		assertTrue(source, source.endsWith("DeviceID=\"2\""));
 	}
 
 	/** The child JVM of listVolsPrintsTheTablesSortedByClusterThenID: data file, log, hosts. */
@@ -224,6 +272,16 @@ public class SVCServiceTest {
 		String[] free = tables[3].split("\n");
 		assertEquals(19, free.length);
 		assertTrue(free[16], free[16].matches("0000020060C0E3C8\\t34 +\\tvss_t1E4 +2\\.00GB +\\tVSS_FREE"));
+		// a volume mapped through the admin privilege names no host
+		String file = data("stubs/svc-cimom.txt");
+		Files.write(Paths.get(file), ("\nIBMTSSVC_Controller admin\n\t*SystemCreationClassName = IBMTSSVC\n\t*SystemName = 0000020060C0E3C8"
+			+ "\n\t*CreationClassName = IBMTSSVC_Controller\n\t*DeviceID = 1-9\nIBMTSSVC_Privilege admin-p\n\t*InstanceID = IBMTSSVC_Privilege"
+			+ "\nIBMTSSVC_AuthorizedTarget\n\t*Privilege = @admin-p\n\t*TargetElement = @admin\nIBMTSSVC_ProtocolControllerForUnit"
+			+ "\n\t*Antecedent = @admin\n\t*Dependent = @0000020060C0E3C8-v37\n\tUniqueID = 60050768018500337000000000000651\n").getBytes(),
+			java.nio.file.StandardOpenOption.APPEND);
+		all = listVols(file, new String[] { "all" }).split("-\n")[1].split("\n");
+		assertTrue(all[39], all[39].matches("0000020060C0E3C8\\t37 +\\tspare_37 +1\\.00GB +\\t"));
+		assertEquals("rc 0", all[40]);
 	}
 
 	@Test
@@ -303,6 +361,8 @@ public class SVCServiceTest {
 			new SVCService().init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log());
 			fail("version 6.0");
 		} catch (VssException.Classic e) {
+			assertTrue(e.getCause() instanceof VssException.UnsupportedValue);
+			assertTrue(e.getMessage(), e.getMessage().endsWith("cimomVersion has unsupported value 6.0"));
 		}
 	}
 
