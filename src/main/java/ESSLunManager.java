@@ -478,13 +478,13 @@ public class ESSLunManager implements LunManager
             _log.printDebug("(assignVolS) The unassignment operation is not applicable: volume was not assigned to specified host.");
             return;
 
-        // Any other nonzero code is only logged, and the method returns normally with no
-        // exception.
+        // Any other nonzero code is logged and thrown as Broke, so the caller sees the failure.
         default:
             // Log the failures.
             _log.printDebug(command+" failure " +
                             new CIMException(returnInt).getID());
-            break;
+            throw new VssException.Broke(
+                controllerWWPN, command, returnString);
         }
     }
 

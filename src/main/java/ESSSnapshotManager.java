@@ -198,6 +198,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 _log.openDebug();
                 e.printStackTrace();
                 _log.closeDebug();
+                throw e;
             }
             // Every target volume must have a synchronization; a single missing one aborts before
             // ModifySynchronizations is called.
@@ -313,6 +314,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 _log.openDebug();
                 e.printStackTrace();
                 _log.closeDebug();
+                throw (e);
             }
         }
 
@@ -666,9 +668,7 @@ public class ESSSnapshotManager implements SnapshotManager {
         for (int k = 0; k != srcVolSers.length; k++) {
             String sourceSerial, targetSerial;
             try {
-                sourceSerial = ((Vector) ((CIMInstance) tgtVols.get(k))
-                        .getProperty("OtherIdentifyingInfo").getValue()
-                        .getValue()).get(0).toString();
+                sourceSerial = srcVolSers[k];
                 targetSerial = ((Vector) ((CIMInstance) tgtVols.get(k))
                         .getProperty("OtherIdentifyingInfo").getValue()
                         .getValue()).get(0).toString();

@@ -383,6 +383,12 @@ public class SVCServiceTest {
 		assertEquals(Collections.emptySet(), essHosts("20020870"));
 		assertEquals(0, s.assignVolS(RESERVED, tgt, 1));
 		assertEquals(Collections.singleton(RESERVED), essHosts("20020870"));
+		// a volume that the ESS does not hold is refused, not reported as attached
+		try {
+			essService(2).assignVolS(RESERVED, new String[] { "29920870" }, 1);
+			fail("volume 299");
+		} catch (VssException.Classic e) {
+		}
 	}
 
 	@Test
