@@ -355,8 +355,7 @@ public class SVCServiceTest {
 	@Test
 	public void essInitPicksTheESSClientByVersionAndRefusesOthers() throws Exception {
 		essService(2);
-		String file = data("stubs/ess-cimom.txt");
-		Files.write(Paths.get(file), new String(Files.readAllBytes(Paths.get(file))).replace("version = 5.1.0", "version = 6.0").getBytes());
+		edit(data("stubs/ess-cimom.txt"), new String[] { "version = 5.1.0", "version = 6.0" });
 		try {
 			new SVCService().init("localhost", 5989, "superuser", "pw", 2, "\\root\\ibm", null, "ibmstore", true, FREE, RESERVED, log());
 			fail("version 6.0");
