@@ -6,47 +6,41 @@ public interface ClassicService
 	 * Returns an int status; both init overloads use the same parameter order as the implementing
 	 * classes.
 	 */
-	int init(String p1, String p2, String p3); // host, u, p
+	int init(String host, String username, String password);
 
 	/**
 	 * Twelve parameters in fixed order; swapping the two initiator strings or the three trust and
 	 * SSL values compiles silently because the types match.
 	 */
-	int init(String p1, int p2, String p3, String p4, int p5, String p6, String p7, String p8, boolean p9, String p10, String p11, String p12);
-												  // host, port, u, p, FCVer, NM, TS, TP, usingSSL, freeInit, reservedInit, logfile
-	String[] queryCIMClient(String p3, String[] p1, String[] p2);
+	int init(String host, int port, String username, String password, int fcVer, String namespace, String truststore, String trustpassword, boolean usingSSL, String freeInitiator, String reservedInitiator, String logFile);
+	String[] queryCIMClient(String className, String[] keysAndValues, String[] propNames);
 
 
-	int cimLunOperations(String[] p1, int p2);
+	int cimLunOperations(String[] actionParms, int actionNum);
 
 
-	String[] getPropsAndValues(String p1, String[] p2);
-										// PropID,	PropVal
-	int findTarget(String[] p1, String[] p2);
-										// Snapshot		Target
-	int assignVolS(String p2, String[] p1, int p3);
+	String[] getPropsAndValues(String className, String[] props);
+	int findTarget(String[] srcVolsers, String[] tgtVolsers);
+	int assignVolS(String controllerWWPN, String[] volsers, int attachOrDetach);
 
-	Vector prepareFlashCopy(String[] p1, String[] p2);
-										// src					tgt
+	Vector prepareFlashCopy(String[] srcVolsers, String[] tgtVolsers);
 
-	int executeFlashCopy(Vector p1);
-			// flashCopies
+	int executeFlashCopy(Vector flashCopies);
 
 
-	int withdrawFlashCopy(String[] p1);
-		// target
+	int withdrawFlashCopy(String[] tgtVolsers);
 
 	// XXX Note that service methods are returning RC's so 
 	// use ESS constants
 
-	int cleanup(String[] p1);
-	int ibmvssconfig_cleanup(String[] p1);
-	int listVols(String p1, int p2);
+	int cleanup(String[] tgtVolSers);
+	int ibmvssconfig_cleanup(String[] tgtVolSers);
+	int listVols(String hostInitiator, int fcVer);
 	/**
 	 * The two arrays are paired by index, so the boolean array should be at least as long as the
 	 * WWPN array.
 	 */
-	int whichWWPNsAreDefinedOnShark(String[] p1, boolean[] p2);
+	int whichWWPNsAreDefinedOnShark(String[] WWPNs, boolean[] isDefinedOnShark);
 
 	void setCimomPort(int val);
 	void setDEFAULT_NAMESPACE(String val);

@@ -128,11 +128,11 @@ public class ESSPoolManager implements PoolManager
 			// "unassigned" mode no mapped volume passes, but it is still marked as mapped.
 			if(unassigned==false || all || Initiator.compareToIgnoreCase (hostInitiator) == 0 )
 			{
-			  String hell=TotalSpace(cin.getProperty("cap").getValue().toString()+" "+cin.getProperty("unit").getValue().toString(),16);
+			  String size=TotalSpace(cin.getProperty("cap").getValue().toString()+" "+cin.getProperty("unit").getValue().toString(),16);
 			  // Row layout is "1" plus the second DeviceID character, a tab, DeviceID from index 1
 			  // in upper case followed by SystemName from index 5, a tab, the size padded to 16,
 			  // and the initiator. The leading LSS column makes the later sort group rows by LSS.
-			  sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + hell + Initiator   ));
+			  sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + Initiator   ));
 			}
 			  // The volume counts as mapped whether or not it was listed. The break stops at the
 			  // first volume with a matching ID.
@@ -150,8 +150,8 @@ public class ESSPoolManager implements PoolManager
           cin= (CIMInstance) vector_volumes.get(i);
           if(unassignedVols[i])
           {
-		String hell=TotalSpace(cin.getProperty("cap").getValue().toString()+" "+cin.getProperty("unit").getValue().toString(),16);
-		sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + hell + "Unassigned"   ));
+		String size=TotalSpace(cin.getProperty("cap").getValue().toString()+" "+cin.getProperty("unit").getValue().toString(),16);
+		sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + "Unassigned"   ));
           }
         }
       }

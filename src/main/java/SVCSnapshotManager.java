@@ -220,7 +220,7 @@ public class SVCSnapshotManager implements SnapshotManager
     );
 		// Iteration uses a copy of the keys so matched entries can be removed from availVolsHM
 		// while looping.
-		Set availVolsTS = new HashSet(availVolsHM.keySet());
+		Set availVolsSet = new HashSet(availVolsHM.keySet());
 		// srcVol is assumed to line up with srcVolSers one to one; later steps index targets by
 		// the source position.
 		List srcVol = _pm.convertSerialtoVolume(Arrays.asList(srcVolSers), false);
@@ -237,7 +237,7 @@ public class SVCSnapshotManager implements SnapshotManager
 			      new BigInteger(theSourceVol.getProperty("NumberOfBlocks").getValue().toString());
 			BigInteger blockSize =
 			      new BigInteger(theSourceVol.getProperty("BlockSize").getValue().toString());
-			for (Iterator it = availVolsTS.iterator(); it.hasNext();) {
+			for (Iterator it = availVolsSet.iterator(); it.hasNext();) {
 				String key = it.next().toString();
 				CIMInstance vol = (CIMInstance) availVolsHM.get(key);
 				System.out.println(key.toString());
@@ -262,11 +262,11 @@ public class SVCSnapshotManager implements SnapshotManager
 			// Each free volume is removed once it is chosen, so two sources never get the same
 			// target.
 			CIMInstance tmpcin = (CIMInstance) availVolsHM.remove(foundVol);
-			availVolsTS.remove(foundVol);
+			availVolsSet.remove(foundVol);
 			if (tmpcin == null) {
 				throw new VssException.UnsupportedValue106("sourceVol", sourceVol.serial());
 			} else {
-				availVolsTS.remove(foundVol);
+				availVolsSet.remove(foundVol);
 				tgtVols.add(tmpcin);
 			}
 		}
@@ -1524,8 +1524,8 @@ public class SVCSnapshotManager implements SnapshotManager
 				);
 				detaches.run();
 				_log.printDebug("Assigning volumes to the free initiator");
-				SVCLunManager fre = new SVCLunManager(_vol, _cimClient, _cimAddress.getNamespace(), _log, _pm, true);
-				fre.assignLuns(_pm._freeInitiator);
+				SVCLunManager lm = new SVCLunManager(_vol, _cimClient, _cimAddress.getNamespace(), _log, _pm, true);
+				lm.assignLuns(_pm._freeInitiator);
 				_log.printDebug("> Exiting cleanup()");
 			} catch (Exception e) {
 				e.printStackTrace(_log);

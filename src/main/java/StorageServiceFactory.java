@@ -198,7 +198,7 @@ public class StorageServiceFactory
     
     private CIMClient _cimClient;
     
-    private List _cim;
+    private List _descriptors;
 
     ///////////////////////////////////////////////////////////////////////////////
 
@@ -220,9 +220,9 @@ public class StorageServiceFactory
         _cimClient = new CIMClient( _cimAddress.getCIMNamespace(), _cimAddress.getUsername(), _cimAddress.getPassword());
         // Order matters: SVC is probed first and ESS second, and createStorageService stops at the
         // first descriptor that returns non-null.
-        _cim = new Vector();
-        _cim.add (new SVCDescriptor ( freeInitiator_, reservedInitiator_, mdiskPool_, backgroundCopy_));
-        _cim.add (new ESSDescriptor ( freeInitiator_, reservedInitiator_, fcver_));
+        _descriptors = new Vector();
+        _descriptors.add (new SVCDescriptor ( freeInitiator_, reservedInitiator_, mdiskPool_, backgroundCopy_));
+        _descriptors.add (new ESSDescriptor ( freeInitiator_, reservedInitiator_, fcver_));
         
     }
     
@@ -234,7 +234,7 @@ public class StorageServiceFactory
     throws CIMException,  VssException.MissingParameter, VssException.UnsupportedValue
     {
         StorageManagerFactory chosen = null;
-        for (Iterator it = _cim.iterator(); it.hasNext() && chosen == null;)
+        for (Iterator it = _descriptors.iterator(); it.hasNext() && chosen == null;)
         {
             Descriptor d = (Descriptor)it.next();
             // An exception from any descriptor propagates at once, so later descriptors are never

@@ -146,11 +146,11 @@ public abstract class VssException extends Exception
      * getMessage joins both messages with " while "; it returns null when this exception has no
      * message, and uses "(null)" when the wrapped one has none.
      */
-    static public class Xhained extends Exception
+    static public class Chained extends Exception
     {
     	private Exception _e;
     	
-    	public Xhained( String message, Exception e)
+    	public Chained( String message, Exception e)
     	{
     		super( message);
     		_e = e;
