@@ -469,12 +469,12 @@ public class ESSLunManager implements LunManager
             return;
             
         // This code throws Broke and names the WWPN, so the caller sees the failure.
-        case 32816:
+        case ESS.CREATING_INDICATION_FAILURE:
             throw new VssException.Broke(
                 controllerWWPN, command, returnString);
             
         // Treated as success, so detaching a volume that was never assigned does not fail.
-        case 32769: // volume was not assigned
+        case ESS.INVALID_SUBJECT: // volume was not assigned
             _log.printDebug("(assignVolS) The unassignment operation is not applicable: volume was not assigned to specified host.");
             return;
 

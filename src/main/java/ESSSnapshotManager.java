@@ -233,7 +233,7 @@ public class ESSSnapshotManager implements SnapshotManager {
             returnInt = Integer.parseInt(returnString);
             if (returnInt == 0) {
                 _log.printDebug("ModifySynchronizations successful!");
-            } else if (returnInt == 32788) {
+            } else if (returnInt == ESS.MISSING_PREREQUISITE) {
                 _log
                         .printDebug("No need to execute ModifySynchronizations - FlashCopy completed.");
             } else {
@@ -242,7 +242,7 @@ public class ESSSnapshotManager implements SnapshotManager {
 
                 // 32800 is thrown with only the raw code, without the CIMException ID that other
                 // codes get.
-                if (returnInt == 32800) {
+                if (returnInt == ESS.UNSUPPORTED) {
                     throw (new VssException.Broke(_configService.toString(),
                             "ModifySynchronizations", returnString));
                 }
@@ -250,7 +250,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 // CIMException, so 32773 becomes 5; the ID is only used to build the failure
                 // message.
                 CIMException ce = new CIMException(
-                        ((32768 < returnInt) ? (returnInt - 32768) : returnInt));
+                        ((ESS.BASE < returnInt) ? (returnInt - ESS.BASE) : returnInt));
                 throw (new VssException.Broke(_configService.toString(),
                         "ModifySynchronizations", new StringBuffer(
                                 returnString).append(" ").append(ce.getID())
@@ -831,7 +831,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                     .append(returnValue).toString());
             // 32816 is logged with a pointer to the ICAT log and thrown at once, without the
             // generic logging below.
-            if (returnInt == 32816) {
+            if (returnInt == ESS.CREATING_INDICATION_FAILURE) {
                 _log
                         .printDebug("FlashCopy failed.  Please check the ICAT log.");
                 throw new VssException.Broke(configService.toString(),
@@ -842,20 +842,20 @@ public class ESSSnapshotManager implements SnapshotManager {
 
             _log.printDebug(new StringBuffer("AttachReplicas ").append(
                     "returned: ").append(returnValue).toString());
-            if (returnInt == 32800) {
+            if (returnInt == ESS.SOURCE_ALSO_TARGET) {
                 throw (new VssException.Broke(configService.toString(),
                         "AttachReplicas", returnString));
             }
             // Codes above 32768 are shifted down by 32768, so 32773 becomes 5; the CIMException is
             // built only to log its ID, and the failure is thrown further down.
             CIMException ce = new CIMException(
-                    ((32768 < returnInt) ? (returnInt - 32768) : returnInt));
+                    ((ESS.BASE < returnInt) ? (returnInt - ESS.BASE) : returnInt));
             _log.printDebug(ce.getID());
         }
 
         // For nonzero codes the block above has already logged, and for 32800 thrown; every
         // remaining nonzero code is thrown here.
-        if (returnInt == 32784) {
+        if (returnInt == ESS.RETRIEVE_INTERNAL_SERVICE) {
             throw new VssException.Broke(configService.toString(),
                     "AttachReplicas", returnString);
         }

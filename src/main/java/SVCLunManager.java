@@ -461,19 +461,19 @@ public class SVCLunManager implements LunManager
 					// ID appended when one can be found.
 					switch (returnInt)
 					{
-						case 4096:
+						case SVC.NOT_ASSIGNED_TO_CONTROLLER:
 						{
 							_log.printDebug("WARNING: assignVols - The " + command + " operation is not applicable: " + " the volume is not attached to controller WWPN " + controllerWWPN);
 						}
 							break;
-						case 4097:
+						case SVC.ALREADY_ASSIGNED_TO_CONTROLLER:
 						{
 							_log.printDebug("WARNING: assignVols - The " + command + " operation is not applicable: " + " the volume is already attached to controller WWPN " + controllerWWPN);
 						}
 							break;
-						case 33024:
+						case SVC.OUT_OF_SCOPE:
 							throw new VssException.BrokeAny(controllerWWPN, command, returnInt);
-						case 32768:
+						case SVC.INAPPLICABLE:
 						{
 							_log.printDebug("assignVols - The " + command + " operation is not applicable: " + " the volume is already attached to/detached from controller WWPN " + controllerWWPN);
 							if (!continueOnInapplicableObject)
@@ -481,9 +481,9 @@ public class SVCLunManager implements LunManager
 							_log.printDebug(command + " inapplicable, continuing");
 						}
 							break;
-						case 5:
+						case SVC.BAD_PARAMETER_TYPE:
 							throw new VssException.BrokeAny(controllerWWPN, command, returnInt);// "Invalid parameter"
-						case 32832:
+						case SVC.NOT_IN_GROUP:
 						{
 							_log.printDebug("assignVols - The " + command + " operation is not possible: "
 									+ " the volume volume is not in the redundancy group of controller WWPN "
@@ -626,19 +626,19 @@ public class SVCLunManager implements LunManager
 				else
 					return retOP;
 			}
-			case 5:
+			case SVC.BAD_PARAMETER_TYPE:
 			{
 				_log.printDebug("Controller creation failed: Invalid parameter supplied to the CreateProtocolControllerWithPorts method");
 				throw new VssException.Broke(_ccscop.toString(), "CreateProtocolControllerWithPorts", ""
 						+ createCtlrInt);
 			}
-			case 32768:
+			case SVC.INAPPLICABLE:
 			{
 				_log.printDebug("Controller creation failed: The port does not belong to its own IO Group");
 				throw new VssException.Broke(_ccscop.toString(), "CreateProtocolControllerWithPorts", ""
 						+ createCtlrInt);
 			}
-			case 33024:
+			case SVC.OUT_OF_SCOPE:
 			{
 				_log.printDebug("Controller creation failed: Cluster scope violation ");
 				throw new VssException.Broke(_ccscop.toString(), "CreateProtocolControllerWithPorts", ""

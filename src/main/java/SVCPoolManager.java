@@ -380,7 +380,7 @@ public class SVCPoolManager implements PoolManager {
         // Every name is checked for length before any query is made, so one name over 15
         // characters rejects the whole call.
         for (int i=0; i<vdiskNames.length; i++) {
-            if (vdiskNames[i].length()>15) { //Max length of vDisk name is 15 characters
+            if (vdiskNames[i].length()>SVC.VDISKNAME) { //Max length of vDisk name is 15 characters
                 throw new VssException.InvalidValue("vdiskNames",vdiskNames[i]);
             }
         }
@@ -476,18 +476,18 @@ public class SVCPoolManager implements PoolManager {
 		for (Iterator i = volSers.iterator(); i.hasNext(); ) {
 			String serial = (String)i.next();
 			if (type == -1) {
-    			if (serial.length() == 32) {
-    				type = 32; // LUN
-    			} else if (serial.length() <= 15) {
-    				type = 15; // vdisk
+    			if (serial.length() == SVC.SERIAL) {
+    				type = SVC.SERIAL; // LUN
+    			} else if (serial.length() <= SVC.VDISKNAME) {
+    				type = SVC.VDISKNAME; // vdisk
     			} else {
                         throw new VssException.InvalidValue("volSers_", serial);        
     			} 
-            } else if (type == 32) {
+            } else if (type == SVC.SERIAL) {
     			if (serial.length() != type) {
     				throw new VssException.InvalidValue("volSers_", serial);
     			}
-            } else if (type == 15) {
+            } else if (type == SVC.VDISKNAME) {
     			if (serial.length() > type) {
     				throw new VssException.InvalidValue("volSers_", serial);
     			}
@@ -495,7 +495,7 @@ public class SVCPoolManager implements PoolManager {
 		}
 		Vector r = new Vector();
 
-		if (type == 32) { /* 32-character volume serials */
+		if (type == SVC.SERIAL) { /* 32-character volume serials */
 			boolean updated = false;
 			for (Iterator i = volSers.iterator(); i.hasNext(); ) {
 				String serial = (String)i.next();
@@ -515,7 +515,7 @@ public class SVCPoolManager implements PoolManager {
                 // With tolerateNulls, an unknown serial still adds an SVCVolume, with a null path.
                 r.add(new SVCVolume(serial,cop));
 			}
-        } else if (type == 15) {
+        } else if (type == SVC.VDISKNAME) {
             //Vector of Volumes with vdisk name and CIMObjectPath
             Vector volumes = convertVDiskNametoVolume((String[])(volSers.toArray(new String[0])));
             // Duplicate names or names that match nothing make the sizes differ and reject the

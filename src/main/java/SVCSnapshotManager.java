@@ -811,12 +811,12 @@ public class SVCSnapshotManager implements SnapshotManager
 				return;
 			// 0x8100, 5 and any other nonzero code all throw the same Broke; they are split only
 			// by the return string.
-			case 0x8100: // 33024 decimal
+			case SVC.OUT_OF_SCOPE:
 			throw
 			new VssException.Broke(configService.toString(), "ModifySynchronizedSet",
 			                       returnString
 			                      );
-			case 5:
+			case SVC.BAD_PARAMETER_TYPE:
 				throw
 				new VssException.Broke(configService.toString(), "ModifySynchronizedSet",
 				                       returnString
@@ -1276,13 +1276,13 @@ public class SVCSnapshotManager implements SnapshotManager
 										switch (returnInt) {
 											case 0:
 												break;
-											case 5:
+											case SVC.BAD_PARAMETER_TYPE:
 												throw
 												new VssException.Broke(configService.toString(),
 												                       "ModifySynchronizedSet",
 												                       returnString
 												                      );
-											case 33024:
+											case SVC.OUT_OF_SCOPE:
 												throw
 												new VssException.Broke(configService.toString(),
 												                       "ModifySynchronizedSet",

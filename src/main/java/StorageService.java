@@ -69,7 +69,7 @@ public class StorageService implements IBMVSSCfgIfc, VSSHardwareSnapshotIfc, VSS
 			// A null volSers or a null entry throws NullPointerException here, but only when a LUN
 			// manager already exists.
 			for (int i=0; i<volSers.length; i++) {
-				if (volSers[i].length() != 32) {
+				if (volSers[i].length() != SVC.SERIAL) {
 					specialcase = true;
 					break;
 				}
@@ -107,7 +107,7 @@ public class StorageService implements IBMVSSCfgIfc, VSSHardwareSnapshotIfc, VSS
 		if (_lm != null) {
 			boolean specialcase = false;
 			for (int i=0; i<volSers.length; i++) {
-				if (volSers[i].length() != 32) {
+				if (volSers[i].length() != SVC.SERIAL) {
 					specialcase = true;
 					break;
 				}
