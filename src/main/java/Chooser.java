@@ -150,7 +150,7 @@ public class Chooser
 			if(en.hasMoreElements())
 			{
 				CIMInstance cin = (CIMInstance)en.nextElement();
-				return (cin.getClassName().toString());
+				return cin.getClassName();
 			}
 		}catch(Exception e)
 		{

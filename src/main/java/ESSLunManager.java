@@ -436,7 +436,7 @@ public class ESSLunManager implements LunManager
                                     _log.printDebug("Exectuing " + command +" "+
                                         ((ESSVolume)i.next()).serial()
                                         + " to " + controllerWWPN);
-                                return ((CIMClient)_cimClient).invokeMethod(
+                                return _cimClient.invokeMethod(
                                     ccscop, command, inParam, new Vector());
                             }
                         }, "LUN Mask");
@@ -524,7 +524,7 @@ public class ESSLunManager implements LunManager
         ccop.setNameSpace(_namespace);
         // Enumerates every protocol controller in the namespace, then filters on the client side
         // by ESS serial.
-        Enumeration en = ((CIMClient)_cimClient).enumInstances(ccop, true, false);
+        Enumeration en = _cimClient.enumInstances(ccop, true, false);
         while (en.hasMoreElements())
         {
             CIMInstance cin = (CIMInstance)en.nextElement();

@@ -132,7 +132,7 @@ public class ESSPoolManager implements PoolManager
 			  // Row layout is "1" plus the second DeviceID character, a tab, DeviceID from index 1
 			  // in upper case followed by SystemName from index 5, a tab, the size padded to 16,
 			  // and the initiator. The leading LSS column makes the later sort group rows by LSS.
-			  sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + Initiator   ));
+			  sortVolumes.add("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + Initiator   );
 			}
 			  // The volume counts as mapped whether or not it was listed. The break stops at the
 			  // first volume with a matching ID.
@@ -151,7 +151,7 @@ public class ESSPoolManager implements PoolManager
           if(unassignedVols[i])
           {
 		String size=TotalSpace(cin.getProperty("cap").getValue().toString()+" "+cin.getProperty("unit").getValue().toString(),16);
-		sortVolumes.add(new String("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + "Unassigned"   ));
+		sortVolumes.add("1"+cin.getProperty("DeviceID").getValue().toString().charAt(1)+ "\t" + cin.getProperty("DeviceID").getValue().toString().substring(1).toUpperCase() + cin.getProperty("SystemName").getValue().toString().substring(5).toUpperCase() + "\t" + size + "Unassigned"   );
           }
         }
       }

@@ -116,7 +116,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 Enumeration en = (Enumeration) _timer.timeCIM(
                         new CIMTimer.Returner() {
                             public Object run() throws CIMException {
-                                return (((CIMClient) _cimClient)
+                                return (_cimClient
                                         .enumInstances(configService, true,
                                                 false));
                             }
@@ -156,7 +156,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 Enumeration en = (Enumeration) _timer.timeCIM(
                         new CIMTimer.Returner() {
                             public Object run() throws CIMException {
-                                return (((CIMClient) _cimClient)
+                                return (_cimClient
                                         .enumInstances(sscop, true, false));
                             }
                         }, "Enum IBMTSESS_StorageSynchronized");
@@ -164,8 +164,8 @@ public class ESSSnapshotManager implements SnapshotManager {
                 // moves on to the next instance at the first match.
                 synchronizations: while (en.hasMoreElements()) {
                     CIMInstance cin = (CIMInstance) en.nextElement();
-                    CIMValue cv = (CIMValue) (cin.getProperty("SyncedElement")
-                            .getValue());
+                    CIMValue cv = cin.getProperty("SyncedElement")
+                            .getValue();
                     for (Iterator i = _vol.iterator(); i.hasNext();) {
                         ESSVolume vol = (ESSVolume) i.next();
                         String devnum = null;
@@ -224,7 +224,7 @@ public class ESSSnapshotManager implements SnapshotManager {
             CIMValue returnValue = (CIMValue) _timer.timeCIM(
                     new CIMTimer.Returner() {
                         public Object run() throws CIMException {
-                            return (((CIMClient) _cimClient).invokeMethod(
+                            return (_cimClient.invokeMethod(
                                     _configService, "ModifySynchronizations",
                                     inParam, outParam));
                         }
@@ -274,7 +274,7 @@ public class ESSSnapshotManager implements SnapshotManager {
                 Enumeration enumeration = (Enumeration) _timer.timeCIM(
                         new CIMTimer.Returner() {
                             public Object run() throws CIMException {
-                                return (((CIMClient) _cimClient).enumInstances(
+                                return (_cimClient.enumInstances(
                                         vcop, true, false));
                             }
                         }, "Enum pcu");
@@ -493,12 +493,12 @@ public class ESSSnapshotManager implements SnapshotManager {
 
         // Antecedent Type: *.IBMTSESS_FCPort
         // Dependent Type: *.IBMTSESS_Volume
-        final Enumeration en = (Enumeration) new Object() {
+        final Enumeration en = new Object() {
             public Enumeration run() throws VssException.Broke102 {
                 try {
                     return (Enumeration) _timer.timeCIM(new CIMTimer.Returner() {
                         public Object run() throws CIMException {
-                            return (((CIMClient) _cimClient).enumInstances(
+                            return (_cimClient.enumInstances(
                                     pcfucop, true, false));
                         }
                     }, "Enum IBMTSESS_ProtocolControllerForUnit");
@@ -815,7 +815,7 @@ public class ESSSnapshotManager implements SnapshotManager {
         CIMValue returnValue = (CIMValue) _timer.timeCIM(
                 new CIMTimer.Returner() {
                     public Object run() throws CIMException {
-                        return (((CIMClient) _cimClient).invokeMethod(
+                        return (_cimClient.invokeMethod(
                                 configService, "AttachReplicas",
                                 _executeParamters, outParam));
                     }

@@ -215,7 +215,7 @@ public class SVCLunManager implements LunManager
 			for (Iterator it = vKeys.iterator(); it.hasNext();)
 			{
 				CIMProperty cp = (CIMProperty) it.next();
-				String className = cp.getName().toString();
+				String className = cp.getName();
 				if (className.compareToIgnoreCase("SystemName") == 0)
 				{
 					CIMValue candidateValue = cp.getValue();

@@ -190,7 +190,7 @@ public class SVCPoolManager implements PoolManager {
 		// The copies are added only after the whole scan is done, because adding to volsToPrint
 		// while iterating over it would break the iterator.
 		for (int j = 0; j < newVecVolsToPrint.size(); j++) {
-			volsToPrint.add((LunInfo)newVecVolsToPrint.elementAt(j));
+			volsToPrint.add(newVecVolsToPrint.elementAt(j));
 		}
         System.gc();
         // The next three passes follow the chain controller -> privilege -> hardware ID collection
@@ -785,7 +785,7 @@ public class SVCPoolManager implements PoolManager {
 		}
 	
 		if (WWPN == null) {
-			throw new VssException.MismatchedState(hw.toString(), hwId.toString());
+			throw new VssException.MismatchedState(hw.toString(), hwId);
 		}
         ct = null;
         return WWPN;

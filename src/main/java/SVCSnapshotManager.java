@@ -240,7 +240,7 @@ public class SVCSnapshotManager implements SnapshotManager
 			for (Iterator it = availVolsSet.iterator(); it.hasNext();) {
 				String key = it.next().toString();
 				CIMInstance vol = (CIMInstance) availVolsHM.get(key);
-				System.out.println(key.toString());
+				System.out.println(key);
 				BigInteger currNumberOfBlocks =
 				      new BigInteger(vol.getProperty("NumberOfBlocks").getValue().toString());
 				BigInteger currBlockSize =
@@ -327,7 +327,7 @@ public class SVCSnapshotManager implements SnapshotManager
 			_target.add(t);
 			Iterator srcCopy = srcVol.iterator();
 			while (srcCopy.hasNext()) {
-				_srcVol.add((SVCVolume) srcCopy.next());
+				_srcVol.add(srcCopy.next());
 			}
 			for (int r = 0; r != tgtVol.length; ++r) {
 				serials[r] = tgtVol[r].serial();
@@ -466,7 +466,7 @@ public class SVCSnapshotManager implements SnapshotManager
 									CIMInstance cinCurrProgress =
 									      _cimClient.getInstance(mapCOP, true, false);
 									String progress =
-									      ((String) cinCurrProgress.getProperty("Progress").getValue().toString());
+									      cinCurrProgress.getProperty("Progress").getValue().toString();
 									
 									if (progress.compareToIgnoreCase("100") == 0) {
 										break;
@@ -475,7 +475,7 @@ public class SVCSnapshotManager implements SnapshotManager
 										                + progress
 										               );
 										throw
-										new VssException.Broke(progress.toString(), "prepareFlashCopy");
+										new VssException.Broke(progress, "prepareFlashCopy");
 									}
 								case 32769:
 									break;
@@ -619,7 +619,7 @@ public class SVCSnapshotManager implements SnapshotManager
                 long stamp = 0;
                 for (int n = 0; n < targetArray.length; n++) {
                     SVCSnapshotManager.Target t = (SVCSnapshotManager.Target) targetArray[n];
-                    List tlist = (List) t._vol;
+                    List tlist = t._vol;
                     for (Iterator tvi = tlist.iterator(); tvi.hasNext();) {
                         SVCVolume source = (SVCVolume) svi.next();
                         SVCVolume target = (SVCVolume) tvi.next();
@@ -1086,7 +1086,7 @@ public class SVCSnapshotManager implements SnapshotManager
 					      cin.getProperty("SyncedElement").getValue().getValue().toString();
 					for (Iterator i = _vol.iterator(); i.hasNext();) {
 						SVCVolume vol = (SVCVolume) i.next();
-						String devnum = ((SVCVolume) vol).cop().toString();
+						String devnum = vol.cop().toString();
 						if (cv.equals(devnum)) {
 							int copyState;
 							fsscop.setKeys(cin.getKeyValuePairs());
@@ -1584,7 +1584,7 @@ public class SVCSnapshotManager implements SnapshotManager
 				}
 			}
 			if (modifiedTgtVolSers.size() != 0) {
-				final SVCSnapshotManager.Target subsetTarget = (SVCSnapshotManager.Target) new Object() { 
+				final SVCSnapshotManager.Target subsetTarget = new Object() { 
 				    public SVCSnapshotManager.Target
 				    run()
 				    throws VssException.Broke503
