@@ -7,10 +7,9 @@ public class ClassicTester
 
 		try{
 			SVCService C = new SVCService();
-			int val = 0;
 			// The init status is checked before any volume work; a nonzero value leaves the
 			// service unconnected.
-			val = C.init("cimom-host.example", 5989, "superuser", "<password>",2, "\\root\\ibm", 
+			int val = C.init("cimom-host.example", 5989, "superuser", "<password>",2, "\\root\\ibm", 
 										  "C:\\Program Files\\IBM\\svcconsole\\cimom\\truststore", "ibmstore", true, free_initiator, reserved_initiator, "C:\\SVCtest.log");
 			if (val != 0)
 				System.out.println("Couldnt connect " + val);
@@ -24,7 +23,6 @@ public class ClassicTester
 
 				src[0] = "6005076801838009F000000000000193";
 				int ret = 0;
-				int ret2 = 0;
 
 				ret = C.findTarget(src, tgt);
 

@@ -218,7 +218,6 @@ public class ESSSnapshotManager implements SnapshotManager {
                                     storageSynchronizations.values().toArray(),
                                     CIM.STRING_ARRAY))});
             final Vector outParam = new Vector();
-            String command = "ModifySynchronizations";
             String returnString;
             int returnInt;
             CIMValue returnValue = (CIMValue) _timer.timeCIM(
@@ -803,7 +802,6 @@ public class ESSSnapshotManager implements SnapshotManager {
         // executeFlashCopy needs prepareFlashCopy to have run first.
         if (_executeParamters == null) throw (new VssException.InferredState(
                 "_executeParamters"));
-        final String command = "AttachReplicas";
         // Only the first Target's configuration service is called; findTarget keeps all Targets on
         // one controller.
         final CIMObjectPath configService = ((Target) _target.iterator().next())

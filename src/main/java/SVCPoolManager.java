@@ -197,7 +197,6 @@ public class SVCPoolManager implements PoolManager {
         // -> collection name. Each pass uses the field that the pass before it filled in, so they
         // must run in this order.
         CIMObjectPath atop = new CIMObjectPath("IBMTSSVC_AuthorizedTarget", _namespace);
-	Vector ctrlrCOPs = new Vector();
         ct.start();
         Enumeration enAuthTarget = _cimClient.execQuery(atop,
                                        new StringBuffer("SELECT TargetElement,Privilege FROM ").append(atop.toString()).toString(),
@@ -616,7 +615,6 @@ public class SVCPoolManager implements PoolManager {
 		 */
 		CIMObjectPath shid = new CIMObjectPath("IBMTSSVC_StorageHardwareID", _namespace);
 		String shiop = null;
-		CIMObjectPath sOP = null;
         CIMTimer ct = new CIMTimer(_log);
         ct.start();
 		Enumeration en = _cimClient.execQuery(shid,
@@ -638,7 +636,6 @@ public class SVCPoolManager implements PoolManager {
 			}
 
 			shiop = CIM.value.keyValuePair("IBMTSSVC_StorageHardwareID.InstanceID", cin.getProperty("InstanceID").getValue().toString());
-			sOP = new CIMObjectPath(cin);
 			break;
 		}
 

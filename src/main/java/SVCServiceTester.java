@@ -36,9 +36,8 @@ public class SVCServiceTester {
 			// The background-copy value is read by init when the factory is built, so it has to be
 			// set before init.
 			C.setBackgroundCopy(43);
-			int ret, ret2;
-			int val = 0;
-			val = C.init("203.0.113.10",
+			int ret;
+			int val = C.init("203.0.113.10",
 				     5999,
 				     "superuser",
 				     "<PASSWORD>",
@@ -57,7 +56,6 @@ public class SVCServiceTester {
 			 else {
 				 System.out.println("Connection succeeded - ClassicServiceTester.");
 
-				 ret = ret2 = 0;
 				 // findTarget fills tgt, and every later step uses that array, so a failure here
 				 // leaves it full of nulls.
 				 ret = C.findTarget(src, tgt);

@@ -101,7 +101,6 @@ public class SVCSnapshotManager implements SnapshotManager
 		Map availVolsHM = new HashMap();
 		Map allVolsHM = new HashMap();
 		List pcu_en = new Vector();
-		List pcu_en_copy = new Vector();		
 		// The volume-list thread gets its own CIMClient, so its enumeration can run while
 		// _cimClient serves the controller query below.
 		CIMClient gvltClient = (CIMClient) new Object() {
@@ -132,7 +131,6 @@ public class SVCSnapshotManager implements SnapshotManager
 		// Started before the controller query so both CIM round trips overlap.
 		vlThread.start();
 		{
-			String service = "IBMTSSVC_ProtocolControllerForUnit";
 			CIMTimer ct = new CIMTimer(_log);
 			ct.start();
 			CIMObjectPath pcfucop = new CIMObjectPath("IBMTSSVC_ProtocolControllerForUnit");
@@ -145,14 +143,10 @@ public class SVCSnapshotManager implements SnapshotManager
 			// Collections.list drains the enumeration once into a list, so it can be walked twice
 			// below.
 			pcu_en = Collections.list(en);
-			// pcu_en_copy is the same list object as pcu_en, so the copy call leaves it unchanged;
-			// the two iterators below are still independent cursors.
-			pcu_en_copy = pcu_en;
-			Collections.copy(pcu_en_copy, pcu_en);			
 		}
 		// pcu_i is used up by the free pool scan; pcu_cp_i is kept for the later serial lookup.
 		final Iterator pcu_i = pcu_en.iterator();
-		final Iterator pcu_cp_i = pcu_en_copy.iterator();
+		final Iterator pcu_cp_i = pcu_en.iterator();
 		
 		try {
 			// An interrupt is only printed, so allVolsHM may be incomplete if the join is cut
@@ -785,7 +779,6 @@ public class SVCSnapshotManager implements SnapshotManager
 		if (_executeParameters == null) {
 			throw new VssException.InferredState("_executeParameters");
 		}
-		String command = "ModifySynchronizedSet";
 		CIMObjectPath configService =
 		        ((SVCSnapshotManager.Target) _target.iterator().next())
 		        .configService();
@@ -1149,8 +1142,6 @@ public class SVCSnapshotManager implements SnapshotManager
 										                            new CIMValue("true", CIM.BOOLEAN))
 										        });
 										Vector outParam = new Vector();
-										String command =
-										        "DeleteSynchronizedSet";
 										CIMValue returnValue =
 										        _timer.invokeMethod(_cimClient, _configService,
 										                            "DeleteSynchronizedSet",
@@ -1245,7 +1236,6 @@ public class SVCSnapshotManager implements SnapshotManager
 										            new CIMProperty("Synchronization",
 										                            new CIMValue(fsscop, CIM.REFERENCE))
 										        });
-										String command = "ModifySynchronizedSet";
 										CIMObjectPath configService = configService();
 										_log.printDebug("Calling ModifySynchronizedSet");
 										Vector outParam = new Vector();
@@ -1314,7 +1304,6 @@ public class SVCSnapshotManager implements SnapshotManager
 							            new CIMProperty("force",
 							                            new CIMValue("true", CIM.BOOLEAN))
 							        });
-							String command = "ModifySynchronization";
 							CIMValue returnValue =
 							        _timer.invokeMethod(_cimClient, _configService,
 							                            "ModifySynchronization",
@@ -1347,8 +1336,6 @@ public class SVCSnapshotManager implements SnapshotManager
 										        });
 										Vector outParam =
 										        new Vector();
-										String delSetCommand =
-										        "DeleteSynchronizedSet";
 										CIMValue delSetReturnValue =
 										        _timer.invokeMethod(_cimClient,
 										                            _configService,
