@@ -145,8 +145,7 @@ public class VSSVDSLogger extends PrintWriter
 
     private String TimeStamp()
     {
-   	Date currentTime_1 = new Date();
-   	return (formatter.format(currentTime_1));
+   	return (formatter.format(new Date()));
     }
 
 }
