@@ -239,8 +239,8 @@ public class ESSSnapshotManager implements SnapshotManager {
                 _log.printDebug(new StringBuffer("ModifySynchronizations ")
                         .append("returned: ").append(returnValue).toString());
 
-                // 32800 is thrown with only the raw code, without the CIMException ID that other
-                // codes get.
+                // UNSUPPORTED is thrown with only the raw code, without the CIMException ID that
+                // other codes get.
                 if (returnInt == ESS.UNSUPPORTED) {
                     throw (new VssException.Broke(_configService.toString(),
                             "ModifySynchronizations", returnString));
@@ -827,8 +827,8 @@ public class ESSSnapshotManager implements SnapshotManager {
             _log
             .printDebug(new StringBuffer("returnValue: ")
                     .append(returnValue).toString());
-            // 32816 is logged with a pointer to the ICAT log and thrown at once, without the
-            // generic logging below.
+            // CREATING_INDICATION_FAILURE is logged with a pointer to the ICAT log and thrown at
+            // once, without the generic logging below.
             if (returnInt == ESS.CREATING_INDICATION_FAILURE) {
                 _log
                         .printDebug("FlashCopy failed.  Please check the ICAT log.");
@@ -851,8 +851,8 @@ public class ESSSnapshotManager implements SnapshotManager {
             _log.printDebug(ce.getID());
         }
 
-        // For nonzero codes the block above has already logged, and for 32800 thrown; every
-        // remaining nonzero code is thrown here.
+        // For nonzero codes the block above has already logged, and for SOURCE_ALSO_TARGET
+        // thrown; every remaining nonzero code is thrown here.
         if (returnInt == ESS.RETRIEVE_INTERNAL_SERVICE) {
             throw new VssException.Broke(configService.toString(),
                     "AttachReplicas", returnString);

@@ -455,10 +455,10 @@ public class SVCLunManager implements LunManager
 				if (returnInt != 0)
 				{
 					_log.printDebug(command + " returned: " + returnValue);
-					// 4096 and 4097 only log a warning. 32768 is fatal unless
-					// continueOnInapplicableObject is set, which only deassignLuns does. 5, 32832
-					// and 33024 always throw, and any other nonzero code throws with its CIM error
-					// ID appended when one can be found.
+					// The two controller codes only log a warning. INAPPLICABLE is fatal unless
+					// continueOnInapplicableObject is set, which only deassignLuns does.
+					// BAD_PARAMETER_TYPE, NOT_IN_GROUP and OUT_OF_SCOPE always throw, and any other
+					// nonzero code throws with its CIM error ID appended when one can be found.
 					switch (returnInt)
 					{
 						case SVC.NOT_ASSIGNED_TO_CONTROLLER:

@@ -802,8 +802,8 @@ public class SVCSnapshotManager implements SnapshotManager
 		switch (returnInt) {
 			case 0:
 				return;
-			// 0x8100, 5 and any other nonzero code all throw the same Broke; they are split only
-			// by the return string.
+			// OUT_OF_SCOPE, BAD_PARAMETER_TYPE and any other nonzero code all throw the same Broke;
+			// they are split only by the return string.
 			case SVC.OUT_OF_SCOPE:
 			throw
 			new VssException.Broke(configService.toString(), "ModifySynchronizedSet",
